@@ -1,0 +1,7 @@
+package com.minofen.openapi.client.common.enmus;
+
+public enum CryptoTypeEnum {
+
+    AES
+
+}
