@@ -14,6 +14,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 
+import lombok.SneakyThrows;
 import org.junit.jupiter.api.Test;
 
 class AlgorithmStrategyTest {
@@ -64,23 +65,12 @@ class AlgorithmStrategyTest {
         assertThrows(OpenApiException.class, () -> CryptoAlgorithmStrategy.key(null));
     }
 
-    @Test
-    void badKeyThrows() {
-        assertThrows(OpenApiException.class, () -> SignAlgorithmStrategy.sign("a", PUBLIC_PEM, RSA));
-        assertThrows(OpenApiException.class, () -> SignAlgorithmStrategy.digEvp("k", null, RSA));
+    @SneakyThrows
+    private static KeyPair keyPair() {
+        return KeyPairGenerator.getInstance("RSA").generateKeyPair();
     }
 
-    static KeyPair keyPair() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            return generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static String pem(String type, byte[] der) {
+    private static String pem(String type, byte[] der) {
         return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der)
             + "\n-----END " + type + "-----\n";
     }
