@@ -58,23 +58,28 @@ public class Sha256withRsaAlgorithm implements SignAlgorithm {
 
     @Override
     public String digEvp(String aesKey, String publicPem) {
-        try {
-            Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
-            cipher.init(Cipher.ENCRYPT_MODE, publicKey(publicPem));
-            return Base64.getEncoder().encodeToString(cipher.doFinal(aesKey.getBytes(StandardCharsets.UTF_8)));
-        } catch (GeneralSecurityException e) {
-            throw new OpenApiException("digEvp failed: " + e.getMessage(), e);
-        }
+        return Base64.getEncoder().encodeToString(rsa(Cipher.ENCRYPT_MODE, publicPem, aesKey));
     }
 
     @Override
     public String unDigEvp(String digEvp, String privatePem) {
+        return new String(rsa(Cipher.DECRYPT_MODE, privatePem, digEvp), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Wraps the text under a public key, or unwraps the Base64 digEvp with a private key.
+     */
+    private static byte[] rsa(int mode, String pem, String data) {
         try {
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
-            cipher.init(Cipher.DECRYPT_MODE, privateKey(privatePem));
-            return new String(cipher.doFinal(Base64.getDecoder().decode(digEvp)), StandardCharsets.UTF_8);
+            if (mode == Cipher.ENCRYPT_MODE) {
+                cipher.init(mode, publicKey(pem));
+                return cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
+            }
+            cipher.init(mode, privateKey(pem));
+            return cipher.doFinal(Base64.getDecoder().decode(data));
         } catch (GeneralSecurityException | IllegalArgumentException e) {
-            throw new OpenApiException("unDigEvp failed: " + e.getMessage(), e);
+            throw new OpenApiException("rsa cipher failed: " + e.getMessage(), e);
         }
     }
 
