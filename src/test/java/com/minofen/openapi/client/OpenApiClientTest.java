@@ -51,6 +51,13 @@ class OpenApiClientTest {
     }
 
     @Test
+    void clockThreadLetsTheProgramExit() {
+        CLIENT.post(request(null));
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+            .anyMatch(thread -> "MillisecondClock".equals(thread.getName()) && thread.isDaemon()));
+    }
+
+    @Test
     void bodilessVerbs() {
         OpenApiRequest<Object> request = OpenApiRequest.builder().signTypeEnum(SignTypeEnum.SHA256).path("/a").build();
         assertEquals("{\"method\":\"GET\",\"path\":\"/a\",\"body\":\"\"}", CLIENT.get(request).getBody());

@@ -34,7 +34,7 @@ public class MillisecondClock {
     }
 
     private void start() {
-        new Thread(() -> {
+        Thread thread = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted() && !isClose) {
                 try {
                     Thread.sleep(rate);
@@ -45,7 +45,9 @@ public class MillisecondClock {
                 }
                 now = System.currentTimeMillis();
             }
-        }, "MillisecondClock").start();
+        }, "MillisecondClock");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public static long now() {
