@@ -7,7 +7,6 @@ import com.minofen.openapi.client.common.enmus.CryptoTypeEnum;
 import com.minofen.openapi.client.common.enmus.SignTypeEnum;
 import com.minofen.openapi.client.exception.GatewayException;
 import com.minofen.openapi.client.exception.OpenApiException;
-import com.minofen.openapi.client.utils.MillisecondClock;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -55,8 +54,6 @@ public class OpenApiExample {
             System.out.printf("gateway error: status=%s, errCode=%s%n", e.getStatusCode(), e.getErrCode());
         } catch (OpenApiException e) {
             System.out.println("request failed: " + e.getMessage());
-        } finally {
-            MillisecondClock.stop();
         }
     }
 
