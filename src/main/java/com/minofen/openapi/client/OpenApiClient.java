@@ -65,11 +65,11 @@ public class OpenApiClient {
             String requestAesKey = CryptoAlgorithmStrategy.key(request.getCryptoTypeEnum());
             String requestDigEvp =
                 SignAlgorithmStrategy.digEvp(requestAesKey, zaPublicKeyPem, request.getSignTypeEnum());
-            String encrypt = CryptoAlgorithmStrategy.encrypt(requestBody, requestAesKey, secret,
+            String requestCipTxt = CryptoAlgorithmStrategy.encrypt(requestBody, requestAesKey, secret,
                 request.getCryptoTypeEnum());
             // The body becomes this envelope, and the signature below is computed over the
             // envelope, so encryption must happen before signing.
-            requestBody = String.format("{\"digEvp\":\"%s\",\"cipTxt\":\"%s\"}", requestDigEvp, encrypt);
+            requestBody = String.format("{\"digEvp\":\"%s\",\"cipTxt\":\"%s\"}", requestDigEvp, requestCipTxt);
         }
         // Taken once so the header and the signed string carry the same value.
         String currentTimestamp = String.valueOf(MillisecondClock.now());
