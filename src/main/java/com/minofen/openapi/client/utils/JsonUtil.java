@@ -1,7 +1,6 @@
 package com.minofen.openapi.client.utils;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import lombok.SneakyThrows;
@@ -19,8 +18,7 @@ public class JsonUtil {
         if (object instanceof String) {
             return (String) object;
         }
-        JsonNode jsonNode = objectMapper.valueToTree(object);
-        return jsonNode.toString();
+        return objectMapper.valueToTree(object).toString();
     }
 
     /**
